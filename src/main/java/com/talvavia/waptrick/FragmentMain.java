@@ -284,7 +284,7 @@ public class FragmentMain extends Fragment {
    }
  
    public void DloadFiles(String dUrl, String fName, String cookie) {
-	   File direct = new File(Environment.DIRECTORY_DOWNLOADS);
+	   File direct = new File(path.toString());
 	   if(!direct.exists()) {
 		   direct.mkdirs();
 	   }

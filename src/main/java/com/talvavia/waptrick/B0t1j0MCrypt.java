@@ -1,0 +1,5 @@
+package com.talvavia.waptrick;
+
+public class B0t1j0MCrypt {
+
+}
