@@ -53,20 +53,28 @@ public class AppConfig extends SQLiteOpenHelper {
         String SELECT_QUERY = "SELECT lastads FROM appconfig";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(SELECT_QUERY, null);
-        if(cursor != null && cursor.moveToFirst()) {
-            return cursor.getLong(cursor.getColumnIndex("lastads"));
+        try {
+            if(cursor != null && cursor.moveToFirst()) {
+                return cursor.getLong(cursor.getColumnIndex("lastads"));
+            }
+            return null;
+        } finally {
+            if (cursor != null) cursor.close();
         }
-        return null;
     }
 
     public int SelectIDConfig() {
         String SELECT_QUERY = "SELECT cfid FROM appconfig";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(SELECT_QUERY, null);
-        if(cursor != null && cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex("cfid"));
+        try {
+            if(cursor != null && cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex("cfid"));
+            }
+            return 0;
+        } finally {
+            if (cursor != null) cursor.close();
         }
-        return 0;
     }
 
     public Cursor SelectConfig() {

@@ -2,6 +2,7 @@ package com.talvavia.waptrick;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class FragmentMain extends Fragment {
     private File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	private File ftinstl = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + flupdt);
 	private boolean updating = false;
+	private long updtid = -1;
 	   
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -125,7 +127,7 @@ public class FragmentMain extends Fragment {
 	        	}
         	});
         } catch (final JSONException e) {
-        
+        	view_web(urlindex);
     	}
     }
     
@@ -170,7 +172,9 @@ public class FragmentMain extends Fragment {
 			 } else {
 			   	Intent i=new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException ignored) {}
 			 }
 			 return true; 
     	}
@@ -302,6 +306,7 @@ public class FragmentMain extends Fragment {
    @Override
    public void onStart() {
        super.onStart();
+       if (mDownload != null) getActivity().unregisterReceiver(mDownload);
        mDownload=new DownLoadComplte();
        getActivity().registerReceiver(mDownload,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
    }
@@ -316,7 +321,7 @@ public class FragmentMain extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				if(updating) {
+				if(updating && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == updtid) {
 					progress.setVisibility(View.GONE);
 					Intent intents = new Intent(Intent.ACTION_VIEW);
 					intents.setDataAndType(Uri.fromFile(ftinstl), "application/vnd.android.package-archive");
@@ -347,12 +352,13 @@ public class FragmentMain extends Fragment {
 		   	mRqRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		   	mRqRequest.setDescription(flupdt);
 		   	mRqRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, flupdt);
-		   	dManager.enqueue(mRqRequest);
+		   	updtid = dManager.enqueue(mRqRequest);
 			return flupdt;
 		}
 		@Override
 		protected void onPostExecute(String contentst) {
 			updating = true;
+			getActivity().unregisterReceiver(mDownload);
 			mDownload=new DownLoadComplte();
 			getActivity().registerReceiver(mDownload,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}

@@ -32,6 +32,7 @@ public class Main extends FragmentActivity {
         cursor.moveToFirst();
         InterstitialAd interstitial = new InterstitialAd(main);
         interstitial.setAdUnitId(cursor.getString(cursor.getColumnIndex("interstitial")));
+        cursor.close();
         interstitial.loadAd(new AdRequest.Builder().build());
         interstitial.show();
         appconfig.updatetime();

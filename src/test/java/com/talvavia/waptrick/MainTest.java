@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ public class MainTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<Main> controller;
     private Main main;
     private View root;
     private WebView web;
@@ -55,7 +57,8 @@ public class MainTest {
         File file = tmp.newFile();
         Files.write(file.toPath(), json.getBytes("UTF-8"));
         Main.urlupdate = file.toURI().toString();
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         idle();
         root = main.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         web = root.findViewById(R.id.view_web);
@@ -74,9 +77,17 @@ public class MainTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    private long lastDownloadId() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1;
+    }
+
     private DownloadManager.Request lastDownload() {
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        return shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(lastDownloadId());
+    }
+
+    private void downloadComplete(long id) {
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
     }
 
     @Test
@@ -118,11 +129,13 @@ public class MainTest {
         root.findViewById(R.id.updateButton).performClick();
         idle();
         assertEquals("http://mirror.example/com.talvavia.waptrick_latest.apk", shadowOf(lastDownload()).getUri().toString());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle();
+        downloadComplete(lastDownloadId() + 1);
+        assertEquals(null, started());
+        downloadComplete(lastDownloadId());
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/com.talvavia.waptrick_latest.apk"));
+        assertEquals(null, started());
     }
 
     @Test
@@ -146,9 +159,10 @@ public class MainTest {
         assertEquals("song.mp3", shadowOf(request).getDescription());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/song.mp3"));
         assertEquals("Download Starting", ShadowToast.getTextOfLatestToast());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle();
+        controller.pause().stop().restart().resume();
+        downloadComplete(lastDownloadId());
         assertEquals("Download Completed! Check in Download directory", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(null, started());
     }
 
