@@ -59,14 +59,14 @@ public class FragmentMain extends Fragment {
     private AppConfig appconfig;
     private String cookie = null;
     private boolean fab_show = false;
-    private DownLoadComplte mDownload;
+    private DownloadComplete mDownload;
     private DownloadManager dManager;
     private int timelimit = 300000;
-    private String flupdt = "com.talvavia.waptrick_latest.apk";
+    private String updateFileName = "com.talvavia.waptrick_latest.apk";
     private File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-	private File ftinstl = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + flupdt);
+	private File updateFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + updateFileName);
 	private boolean updating = false;
-	private long updtid = -1;
+	private long updateId = -1;
 	   
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,14 +97,14 @@ public class FragmentMain extends Fragment {
         	if("false".equals(jsonupdate)) {
         		view_web(urlindex);
         	}else {
-        		UpdtInfo(jsonupdate);
+        		showUpdateInfo(jsonupdate);
         	}
         }
         
 		return rootView;
     }
 	 
-    public void UpdtInfo(String jsonupdate) {
+    public void showUpdateInfo(String jsonupdate) {
     	try {
 	    	JSONObject jsonObj = new JSONObject(jsonupdate);
 	    	String vercode = jsonObj.getString("versioncode");
@@ -123,7 +123,7 @@ public class FragmentMain extends Fragment {
         	updateButton.setOnClickListener(new View.OnClickListener() {
 	        	@Override
 	        	public void onClick(View v) {
-	        		new InstlUpdt().execute();
+	        		new InstallUpdate().execute();
 	        	}
         	});
         } catch (final JSONException e) {
@@ -149,11 +149,11 @@ public class FragmentMain extends Fragment {
     	if (timenow > (lastads + timelimit)) Main.displayInterstitial();
     }
     
-	public void plyr(final String source,final String Mime) {
+	public void play(final String source,final String mime) {
 		Uri sources = Uri.parse(source);
-		Intent plyrIntent = new Intent(Intent.ACTION_VIEW);
-		plyrIntent.setDataAndType(sources, Mime+"/*");
-		startActivity(plyrIntent);
+		Intent playerIntent = new Intent(Intent.ACTION_VIEW);
+		playerIntent.setDataAndType(sources, mime+"/*");
+		startActivity(playerIntent);
 	}
 
     private class WapdamWebViewClient extends WebViewClient {
@@ -168,7 +168,7 @@ public class FragmentMain extends Fragment {
 			   	 view_web(url);
 			 } else if ( url.startsWith("http://waptrick.com/load-file/")) {
 				 String fileName = url.substring( url.lastIndexOf('/')+1, url.length() );
-				 DloadFiles(url, fileName, cookie);
+				 downloadFile(url, fileName, cookie);
 			 } else {
 			   	Intent i=new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
@@ -202,7 +202,7 @@ public class FragmentMain extends Fragment {
     	    					@Override
     	    					public void onClick(View v) {
     	    						if(v.getId() == R.id.fab_play) {
-    	    							plyr("http://waptrick.com"+filepath, "audio");
+    	    							play("http://waptrick.com"+filepath, "audio");
     	    						}
     	    					}
     	    				});
@@ -217,7 +217,7 @@ public class FragmentMain extends Fragment {
     	    					@Override
     	    					public void onClick(View v) {
     	    						if(v.getId() == R.id.fab_play) {
-    	    							plyr("http://waptrick.com"+filepath, "video");
+    	    							play("http://waptrick.com"+filepath, "video");
     	    						}
     	    					}
     	    				});
@@ -287,7 +287,7 @@ public class FragmentMain extends Fragment {
 	   webView.goBack();
    }
  
-   public void DloadFiles(String dUrl, String fName, String cookie) {
+   public void downloadFile(String dUrl, String fName, String cookie) {
 	   File direct = new File(path.toString());
 	   if(!direct.exists()) {
 		   direct.mkdirs();
@@ -307,7 +307,7 @@ public class FragmentMain extends Fragment {
    public void onStart() {
        super.onStart();
        if (mDownload != null) getActivity().unregisterReceiver(mDownload);
-       mDownload=new DownLoadComplte();
+       mDownload=new DownloadComplete();
        getActivity().registerReceiver(mDownload,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
    }
    
@@ -317,14 +317,14 @@ public class FragmentMain extends Fragment {
 		getActivity().unregisterReceiver(mDownload);
 	}
 
-	private class DownLoadComplte extends BroadcastReceiver {
+	private class DownloadComplete extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				if(updating && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == updtid) {
+				if(updating && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == updateId) {
 					progress.setVisibility(View.GONE);
 					Intent intents = new Intent(Intent.ACTION_VIEW);
-					intents.setDataAndType(Uri.fromFile(ftinstl), "application/vnd.android.package-archive");
+					intents.setDataAndType(Uri.fromFile(updateFile), "application/vnd.android.package-archive");
 					intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intents);
 				} else {
@@ -334,7 +334,7 @@ public class FragmentMain extends Fragment {
 		}
 	}
 	
-	class InstlUpdt extends AsyncTask<String, String, String> {
+	class InstallUpdate extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPreExecute() {
 			progress.setVisibility(View.VISIBLE);
@@ -346,20 +346,20 @@ public class FragmentMain extends Fragment {
 		   	if(!direct.exists()) {
 		   		direct.mkdirs();
 		   	}
-		   	if(ftinstl.exists()) ftinstl.delete();
+		   	if(updateFile.exists()) updateFile.delete();
 		   	dManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		   	DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(durl));
 		   	mRqRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-		   	mRqRequest.setDescription(flupdt);
-		   	mRqRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, flupdt);
-		   	updtid = dManager.enqueue(mRqRequest);
-			return flupdt;
+		   	mRqRequest.setDescription(updateFileName);
+		   	mRqRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, updateFileName);
+		   	updateId = dManager.enqueue(mRqRequest);
+			return updateFileName;
 		}
 		@Override
-		protected void onPostExecute(String contentst) {
+		protected void onPostExecute(String fileName) {
 			updating = true;
 			getActivity().unregisterReceiver(mDownload);
-			mDownload=new DownLoadComplte();
+			mDownload=new DownloadComplete();
 			getActivity().registerReceiver(mDownload,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 	}

@@ -24,7 +24,7 @@ public class Main extends FragmentActivity {
         super.onCreate(savedInstanceState);
         main = this;
         appconfig = new AppConfig(this);
-        new CheckUpdt().execute(urlupdate);
+        new CheckUpdate().execute(urlupdate);
     }
 
     public static void displayInterstitial() {
@@ -47,7 +47,7 @@ public class Main extends FragmentActivity {
         }
     }
 
-    class CheckUpdt extends AsyncTask<String, String, String> {
+    class CheckUpdate extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
             try {
