@@ -64,26 +64,26 @@ public class FragmentMain extends Fragment {
     private int timelimit = 300000;
     private String updateFileName = "com.talvavia.waptrick_latest.apk";
     private File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-	private File updateFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + updateFileName);
+	private File updateFile = new File(path, updateFileName);
 	private boolean updating = false;
 	private long updateId = -1;
 	   
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        info = (TextView) rootView.findViewById(R.id.info);
+        info = rootView.findViewById(R.id.info);
         info.setVisibility(View.GONE);
-        webView = (WebView) rootView.findViewById(R.id.view_web);
+        webView = rootView.findViewById(R.id.view_web);
         webView.setVisibility(View.GONE);
-        progress = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progress = rootView.findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
-        fab_play = (ImageButton) rootView.findViewById(R.id.fab_play);
+        fab_play = rootView.findViewById(R.id.fab_play);
         fab_play.setVisibility(View.GONE);
         appconfig = new AppConfig(getActivity());
-        scrollupdate = (ScrollView) rootView.findViewById(R.id.scrollupdate);
+        scrollupdate = rootView.findViewById(R.id.scrollupdate);
         scrollupdate.setVisibility(View.GONE);
-        infoupdate = (TextView) rootView.findViewById(R.id.infoupdate);
-        updateButton = (Button) rootView.findViewById(R.id.updateButton);
+        infoupdate = rootView.findViewById(R.id.infoupdate);
+        updateButton = rootView.findViewById(R.id.updateButton);
         
         if (!isOnline()) { 
         	texterror = "Ops... It looks like you do not have an internet connection."+"\n"+"Please check your internet connection";
@@ -107,8 +107,7 @@ public class FragmentMain extends Fragment {
     public void showUpdateInfo(String jsonupdate) {
     	try {
 	    	JSONObject jsonObj = new JSONObject(jsonupdate);
-	    	String vercode = jsonObj.getString("versioncode");
-	    	int versioncode = Integer.parseInt(vercode.toString());
+	    	int versioncode = Integer.parseInt(jsonObj.getString("versioncode"));
 	        String versionname = jsonObj.getString("versionname");
 	        String date = jsonObj.getString("date");
 	        String news = jsonObj.getString("news");
@@ -150,9 +149,8 @@ public class FragmentMain extends Fragment {
     }
     
 	public void play(final String source,final String mime) {
-		Uri sources = Uri.parse(source);
 		Intent playerIntent = new Intent(Intent.ACTION_VIEW);
-		playerIntent.setDataAndType(sources, mime+"/*");
+		playerIntent.setDataAndType(Uri.parse(source), mime+"/*");
 		startActivity(playerIntent);
 	}
 
@@ -247,9 +245,8 @@ public class FragmentMain extends Fragment {
         }
     }
     
-    private String PageError(int ErrCode){
+    private String PageError(int errorCode){
     	String err = null;
-    	int errorCode = ErrCode;
         if (errorCode == WebViewClient.ERROR_AUTHENTICATION) err = "User authentication failed on server";
         else if (errorCode == WebViewClient.ERROR_TIMEOUT) err = "The server is taking too much time to communicate. Try again later." ;
         else if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) err = "Too many requests during this load" ;
